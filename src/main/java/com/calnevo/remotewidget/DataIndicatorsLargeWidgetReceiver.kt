@@ -1,0 +1,21 @@
+package com.calnevo.remotewidget
+
+import android.content.Context
+
+import androidx.glance.appwidget.GlanceAppWidget
+
+class DataIndicatorsLargeWidgetReceiver : BaseAppWidgetReceiver() {
+    override val glanceAppWidget: GlanceAppWidget = DataIndicatorsWidget()
+
+    override fun onEnabled(context: Context) {
+        // Stores the flag before super runs; this key differs from the small widget's, so each is
+        // tracked separately.
+        widgetEnable(context, "DataIndicatorsLargeWidgetEnabled", true)
+        super.onEnabled(context)
+    }
+
+    override fun onDisabled(context: Context) {
+        widgetEnable(context, "DataIndicatorsLargeWidgetEnabled", false)
+        super.onDisabled(context)
+    }
+}

@@ -1,0 +1,23 @@
+package com.calnevo.remotewidget
+
+import android.content.Context
+import androidx.glance.appwidget.GlanceAppWidget
+
+/**
+ * This receiver shares SportIndicatorsWidget with SportIndicatorsWidgetReceiver. Its own enabled
+ * key keeps the large flag separate.
+ */
+class SportIndicatorsLargeWidgetReceiver : BaseAppWidgetReceiver() {
+    override val glanceAppWidget: GlanceAppWidget = SportIndicatorsWidget()
+
+    override fun onEnabled(context: Context) {
+        widgetEnable(context, "SportIndicatorsLargeWidgetEnabled", true)
+        super.onEnabled(context)
+    }
+
+    override fun onDisabled(context: Context) {
+        widgetEnable(context, "SportIndicatorsLargeWidgetEnabled", false)
+        super.onDisabled(context)
+    }
+
+}
