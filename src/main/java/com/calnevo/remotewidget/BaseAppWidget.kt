@@ -96,7 +96,7 @@ abstract class BaseAppWidget<T : BaseAppWidget.DataEntryInterface> : GlanceAppWi
      * through LocalSize, so HomeContent matches sizes by equality. A size added here needs its own
      * branch there, or it falls through to OtherSizeWidget.
      */
-    override val sizeMode =
+    override val sizeMode: SizeMode =
         SizeMode.Responsive(
             setOf(
                 thinMode,
@@ -143,6 +143,14 @@ abstract class BaseAppWidget<T : BaseAppWidget.DataEntryInterface> : GlanceAppWi
         val secondary = ColorProvider(
             day = Color(0x99121212),
             night = Color(0xFFB8B8B8)
+        )
+
+        /**
+         * Titles and scores of the small tiles, drawn over the container and the level images.
+         */
+        val tertiary = ColorProvider(
+            day = Color(0xFF1E1E1E),
+            night = Color(0xFFF0F0F0)
         )
 
         val secondaryContainer = ColorProvider(

@@ -2,21 +2,31 @@ package com.calnevo.remotewidget
 
 import android.app.ActivityManager
 import android.app.Application
+import android.appwidget.AppWidgetManager
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
 import android.os.Build
+import android.os.Bundle
 import android.util.Log
-
 import androidx.core.content.ContextCompat
-
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.glance.appwidget.GlanceAppWidgetReceiver
+import androidx.glance.session.GlanceSessionManager
+import es.antonborri.home_widget.HomeWidgetBackgroundReceiver
+import es.antonborri.home_widget.HomeWidgetPlugin
+import java.lang.reflect.Method
 import java.util.concurrent.CancellationException
-
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
-
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
@@ -151,4 +161,272 @@ fun Context.isWidgetProcess() : Boolean {
         ""
     // Example: for process "com.app" this matches only "com.app:remoteWidget".
     return (applicationInfo.processName + ":remoteWidget") == processName
+}
+
+abstract class BaseAppWidgetReceiver : GlanceAppWidgetReceiver() {
+
+    /**
+     * 修复小部件相关的崩溃
+     **/
+    private var isFixCrash = true
+
+    override fun onAppWidgetOptionsChanged(
+        context: Context,
+        appWidgetManager: AppWidgetManager,
+        appWidgetId: Int,
+        newOptions: Bundle
+    ) {
+        try {
+            goAsync {
+                // The manager is updated before resize, matching the order used in onDeleted and
+                // onUpdate.
+                updateManager(context)
+                resize(context, appWidgetId, newOptions)
+            }
+        } catch (e: Exception) {
+            Log.e("flutter HomeAppWidgetReceiver", "onAppWidgetOptionsChanged: ", e)
+            if (!isFixCrash) {
+                try {
+                    super.onAppWidgetOptionsChanged(
+                        context,
+                        appWidgetManager,
+                        appWidgetId,
+                        newOptions
+                    )
+                } catch (e: Exception) {
+                    Log.e(
+                        "flutter HomeAppWidgetReceiver", "super.onAppWidgetOptionsChanged: ",
+                        e
+                    )
+                }
+            }
+        }
+    }
+
+    override fun onDeleted(context: Context, appWidgetIds: IntArray) {
+        try {
+            goAsync {
+                updateManager(context)
+                // Widgets are deleted one at a time, in array order.
+                for (appWidgetId in appWidgetIds) {
+                    deleted(context, appWidgetId)
+                }
+            }
+        } catch (e: Exception) {
+            Log.e("flutter HomeAppWidgetReceiver", "onDeleted: ", e)
+            if (!isFixCrash) {
+                try {
+                    super.onDeleted(context, appWidgetIds)
+                } catch (e: Exception) {
+                    Log.e("flutter HomeAppWidgetReceiver", "super.onDeleted: ", e)
+                }
+            }
+        }
+    }
+
+
+    override fun onUpdate(
+        context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray
+    ) {
+        goAsync {
+            val isForeground = context.isForeground()
+            // Only a false result runs the throttled background broadcast; the widget update below
+            // runs either way.
+            if (isForeground == false) {
+                val serviceJob = async {
+                    val kKeySendBroadcastFlag = "sendBroadcastFlag"
+                    val kKeyLastSendTime = "lastSendTime"
+                    val kKeyWidgetDebugRun = "widgetDebugRun"
+                    val dataSp =
+                        HomeWidgetPlugin.getData(context);
+                    val keySendBroadcastFlag =
+                        dataSp.getBoolean(kKeySendBroadcastFlag, false)
+
+                    if (keySendBroadcastFlag) {
+                        // A missing timestamp reads as 0, so the first check passes.
+                        val keyLastSendTime = dataSp.getInt(kKeyLastSendTime, 0)
+                        val keyWidgetDebugRun =
+                            dataSp.getBoolean(kKeyWidgetDebugRun, false)
+
+                        // Epoch seconds, stored as Int. For example, with lastSendTime 1000 and
+                        // nowTime 1200, the difference is 200, which is over 180, so the broadcast
+                        // is sent; in debug mode the limit is 60.
+                        val nowTime = (System.currentTimeMillis() / 1000).toInt()
+                        val timeDifference = nowTime - keyLastSendTime
+
+                        //每隔一段时间发送事件
+                        val intervalSecond =
+                            if (keyWidgetDebugRun) 60 else 180
+                        if (timeDifference > intervalSecond) {
+                            // The time is saved before the broadcast, so any onUpdate within the
+                            // interval skips sending even if this send fails.
+                            dataSp.edit().putInt(kKeyLastSendTime, nowTime).apply()
+                            //发送广播
+                            val intent = Intent(context, HomeWidgetBackgroundReceiver::class.java)
+                            intent.action = "es.antonborri.home_widget.action.BACKGROUND"
+                            context.sendBroadcast(intent)
+                            Log.i(
+                                "flutter HomeAppWidgetReceiver",
+                                "onUpdate:app in background sendBroadcast"
+                            )
+                        } else {
+                            Log.i(
+                                "flutter HomeAppWidgetReceiver",
+                                "onUpdate:app in background time:${intervalSecond - timeDifference}s but not sendBroadcast"
+                            )
+                        }
+
+                    } else {
+                        Log.i(
+                            "flutter HomeAppWidgetReceiver",
+                            "onUpdate:app in background keySendBroadcastFlag=false but not sendBroadcast"
+                        )
+                    }
+                }
+                //等待服务完成
+                serviceJob.await()
+            }
+            /// 这个代码为了让 AppWidgetReceiver 能正常运行
+            updateManager(context)
+            try {
+                val manager = GlanceAppWidgetManager(context)
+
+                // One coroutine per widget id. awaitAll rethrows the first failure.
+                val deferredList = appWidgetIds.map {
+                    async {
+                        // Each widget id maps to its own session name. An existing session is
+                        // restarted; otherwise the widget gets a full Glance update.
+                        val uniqueRemoteUiName = createUniqueRemoteUiName(it)
+                        // update takes the same lock itself, so it runs outside runWithLock.
+                        val session = GlanceSessionManager.runWithLock {
+                            getSession(uniqueRemoteUiName)?.also { session ->
+                                startSession(
+                                    context,
+                                    session
+                                )
+                            }
+                        }
+                        if (session == null) {
+                            glanceAppWidget.update(context, manager.getGlanceIdBy(it))
+                        }
+                    }
+                }
+                //等待全部的协程跑完
+                deferredList.awaitAll()
+
+                ///没查到widget时走此分支
+                if (appWidgetIds.isEmpty() && !isFixCrash) {
+                    super.onUpdate(context, appWidgetManager, appWidgetIds)
+                }
+            } catch (e: Error) {
+                Log.e("flutter HomeAppWidgetReceiver", "onUpdate exceptionHandler: ", e)
+                e.printStackTrace()
+            }
+
+        }
+
+    }
+
+    /**
+     * 通过反射调用 GlanceAppWidgetReceiver 的 updateManager
+     */
+    private fun CoroutineScope.updateManager(context: Context) {
+
+        var updateManagerMethod: Method? = null
+        try {
+            // The lookup is on GlanceAppWidgetReceiver itself, because getDeclaredMethod does not
+            // search subclasses. The method takes the scope and the context.
+            updateManagerMethod = GlanceAppWidgetReceiver::class.java.getDeclaredMethod(
+                "updateManager", CoroutineScope::class.java, Context::class.java
+            )
+        } catch (e: NoSuchMethodException) {
+            Log.e(
+                "flutter HomeAppWidgetReceiver", "getDeclaredMethod NoSuchMethodException: ", e
+            )
+        } catch (e: SecurityException) {
+            Log.e("flutter HomeAppWidgetReceiver", "getDeclaredMethod SecurityException: ", e)
+        }
+        // The method is not public, so access must be enabled before invoke. A failed lookup
+        // leaves it null and both steps are skipped.
+        updateManagerMethod?.isAccessible = true
+        try {
+            // The receiver is this widget receiver, and the first argument is the current
+            // coroutine scope.
+            updateManagerMethod?.invoke(this@BaseAppWidgetReceiver, this, context)
+        } catch (e: Exception) {
+            Log.e("flutter HomeAppWidgetReceiver", "updateManager invoke failed: ", e)
+            e.printStackTrace()
+        }
+    }
+
+
+    /**
+     * 通过反射调用 GlanceAppWidget 的 resize 挂起函数
+     */
+    private suspend fun resize(context: Context, appWidgetId: Int, newOptions: Bundle) {
+        var method: Method? = null
+        try {
+            // Kotlin adds the module-name suffix to the JVM names of internal members, and a
+            // suspend function gets a trailing Continuation parameter. The name and signature must
+            // match both exactly or the lookup throws NoSuchMethodException.
+            method = GlanceAppWidget::class.java.getDeclaredMethod(
+                "resize\$glance_appwidget_release",
+                Context::class.java,
+                Int::class.javaPrimitiveType,
+                Bundle::class.java,
+                Continuation::class.java
+            )
+        } catch (e: NoSuchMethodException) {
+            Log.e(
+                "flutter HomeAppWidgetReceiver", "getDeclaredMethod NoSuchMethodException: ", e
+            )
+        } catch (e: SecurityException) {
+            Log.e("flutter HomeAppWidgetReceiver", "getDeclaredMethod SecurityException: ", e)
+        }
+        method?.isAccessible = true
+        try {
+            // The reflected method is the compiled form of a suspend function, so the current
+            // continuation is passed as its last argument. Its return value, either the suspension
+            // marker or the result, is handed straight back. If the lookup failed, invoke is
+            // skipped and this returns null without suspending.
+            suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
+                method?.invoke(glanceAppWidget, context, appWidgetId, newOptions, continuation)
+            }
+        } catch (e: Exception) {
+            Log.e("flutter HomeAppWidgetReceiver", "resize invoke failed: ", e)
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * 通过反射调用 GlanceAppWidget 的 deleted 挂起函数
+     */
+    private suspend fun deleted(context: Context, appWidgetId: Int) {
+        var method: Method? = null
+        try {
+            // Same name and signature rules as resize: module suffix plus a trailing Continuation.
+            method = GlanceAppWidget::class.java.getDeclaredMethod(
+                "deleted\$glance_appwidget_release",
+                Context::class.java,
+                Int::class.javaPrimitiveType,
+                Continuation::class.java
+            )
+        } catch (e: NoSuchMethodException) {
+            Log.e(
+                "flutter HomeAppWidgetReceiver", "getDeclaredMethod NoSuchMethodException: ", e
+            )
+        } catch (e: SecurityException) {
+            Log.e("flutter HomeAppWidgetReceiver", "getDeclaredMethod SecurityException: ", e)
+        }
+        method?.isAccessible = true
+        try {
+            suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
+                method?.invoke(glanceAppWidget, context, appWidgetId, continuation)
+            }
+        } catch (e: Exception) {
+            Log.e("flutter HomeAppWidgetReceiver", "deleted invoke failed: ", e)
+            e.printStackTrace()
+        }
+    }
+
 }
