@@ -66,89 +66,30 @@ class HomeAppWidget() : BaseAppWidget<HomeAppWidget.ScoreEntry>() {
     }
 
     /**
-     * isDark is not used by the small layout. Its colours come from GlanceColorScheme.tertiary.
+     * A 2x2 grid of tiles from SmallWidgetRowContent, spaced by the padding HomeContent gives.
      */
     @Composable
-    override fun SmallWidget(modifier: GlanceModifier, size: Dp, isDark: Boolean, data: ScoreEntry) {
+    override fun SmallWidget(modifier: GlanceModifier, padding: Dp, isThin: Boolean, data: ScoreEntry) {
         Row(modifier = modifier) {
-            // Each column is a square two thirds of the given size. For example, 150dp gives about
-            // 100dp.
-            val width = (size.value * 0.6667).dp
-            Column(modifier = GlanceModifier.size(width).padding(start = 6.dp)) {
-                Box(
-                    modifier = GlanceModifier.fillMaxWidth().fillMaxHeight().padding(end = 12.dp),
-                    contentAlignment = Alignment.TopCenter
-                ) {
-                    SmallItemView(WidgetItemType.Sleep, data.sleepScore)
-                }
-                Box(
-                    modifier = GlanceModifier.fillMaxWidth().fillMaxHeight().padding(end = 12.dp),
-                    contentAlignment = Alignment.BottomCenter
-                ) {
-                    SmallItemView(WidgetItemType.Activity, data.activityScore)
-                }
-            }
-            Column(modifier = GlanceModifier.size(width).padding(start = 6.dp)) {
-                Box(
-                    modifier = GlanceModifier.fillMaxWidth().fillMaxHeight().padding(end = 12.dp),
-                    contentAlignment = Alignment.TopCenter
-                ) {
-                    SmallItemView(WidgetItemType.Stress, data.stressScore)
-                }
-                Box(
-                    modifier = GlanceModifier.fillMaxWidth().fillMaxHeight().padding(end = 12.dp),
-                    contentAlignment = Alignment.BottomCenter
-                ) {
-                    // The battery cell uses the electric variant so its image follows the charging
-                    // flag. The connection flag is not shown in the small layout.
-                    SmallElectricItemView(WidgetItemType.Battery, data.electricQuantity, data.isCharge)
-                }
-            }
+            SmallWidgetRowContent(padding, this@HomeAppWidget, data)(this)
         }
     }
 
     @Composable
     override fun MediumWidget(
         modifier: GlanceModifier,
-        size: Dp,
-        widgetSize: Dp,
+        paddingHorizontal: Dp,
+        paddingVertical: Dp,
         data: ScoreEntry,
-        isDark: Boolean,
-        showStatus: Boolean
+        large: Boolean,
+        isSmallHeight: Boolean
     ) {
         Row(
             modifier = modifier
         ) {
-            // Four square tiles share the widget width after 8dp is taken off. For example, 360dp
-            // gives (360 - 8) / 4 = 88dp per tile, each with 3dp padding on both sides.
-            val w = (widgetSize.value - 8f) / 4f
-            MediumItemView(
-                GlanceModifier.size(w.dp).padding(horizontal = 3.dp),
-                WidgetItemType.Sleep,
-                data.sleepScore,
-                isDark = isDark
-            )
-            MediumItemView(
-                GlanceModifier.size(w.dp).padding(horizontal = 3.dp),
-                WidgetItemType.Activity,
-                data.activityScore,
-                isDark = isDark
-            )
-            MediumItemView(
-                GlanceModifier.size(w.dp).padding(horizontal = 3.dp),
-                WidgetItemType.Stress,
-                data.stressScore,
-                isDark = isDark
-            )
-            MediumItemView(
-                GlanceModifier.size(w.dp).padding(horizontal = 3.dp),
-                WidgetItemType.Battery,
-                data.electricQuantity,
-                isCharge = data.isCharge,
-                isConnect = data.isConnected,
-                isDark = isDark,
-                showStatus = showStatus
-            )
+            with(MediumWidgetRow(paddingHorizontal, paddingVertical, this@HomeAppWidget, data, large, isSmallHeight)) {
+                invoke()
+            }
         }
     }
 
@@ -205,8 +146,12 @@ class HomeAppWidget() : BaseAppWidget<HomeAppWidget.ScoreEntry>() {
         }
     }
 
+    /**
+     * The battery tile of the small layout. Only it is given the connection state, so only it can
+     * show "--".
+     */
     @Composable
-    fun SmallElectricItemView(widgetItemType: WidgetItemType, score: Int, isCharge: Boolean) {
+    fun SmallElectricItemView(widgetItemType: WidgetItemType, score: Int, isConnected: Boolean) {
         val homeIntent = getHomeIntent(widgetItemType, "small")
         Box(
             modifier = GlanceModifier
@@ -214,45 +159,7 @@ class HomeAppWidget() : BaseAppWidget<HomeAppWidget.ScoreEntry>() {
                 .clickable(actionStartActivity(homeIntent)),
             contentAlignment = Alignment.BottomCenter
         ) {
-            val context = LocalContext.current
-            Column(
-                modifier = GlanceModifier.fillMaxSize(),
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                Text(
-                    text = widgetItemType.title(context),
-                    modifier = GlanceModifier.fillMaxWidth()
-                        .padding(vertical = 4.dp),
-                    style = TextStyle(
-                        color = BaseAppWidget.GlanceColorScheme.tertiary,
-                        fontSize = 10.sp,
-                        textAlign = TextAlign.Center,
-                        fontWeight = FontWeight.Medium
-                    )
-                )
-                // Unlike SmallItemView, the image also depends on isCharge, so the same level
-                // shows a charge or battery picture.
-                Image(
-                    provider = ImageProvider(widgetItemType.processImgName(score, isCharge)),
-                    contentDescription = widgetItemType.contentDescription(context, score),
-                    modifier = GlanceModifier
-                        .padding(top = 4.dp)
-                        .fillMaxWidth()
-                        .fillMaxHeight()
-                )
-            }
-            Text(
-                text = widgetItemType.score(score),
-                modifier = GlanceModifier
-                    .padding(top = 18.dp)
-                    .fillMaxWidth(),
-                style = TextStyle(
-                    color = BaseAppWidget.GlanceColorScheme.tertiary,
-                    fontSize = 13.sp,
-                    textAlign = TextAlign.Center,
-                    fontWeight = FontWeight.Medium
-                )
-            )
+            SmallElectricItemViewContent(widgetItemType, score, isConnected)()
         }
     }
 
@@ -261,10 +168,10 @@ class HomeAppWidget() : BaseAppWidget<HomeAppWidget.ScoreEntry>() {
         modifier: GlanceModifier = GlanceModifier,
         widgetItemType: WidgetItemType,
         score: Int,
-        isCharge: Boolean = false,
-        isConnect: Boolean? = null,
-        isDark: Boolean? = null,
-        showStatus: Boolean = false
+        isLarge: Boolean,
+        isCharge: Boolean? = null,
+        isConnected: Boolean? = null,
+        isSmallHeight: Boolean
     ) {
         // Medium tiles pass "medium" so a tap can be told apart from the same item in the small
         // layout.
@@ -273,68 +180,10 @@ class HomeAppWidget() : BaseAppWidget<HomeAppWidget.ScoreEntry>() {
             modifier = modifier.background(BaseAppWidget.GlanceColorScheme.secondaryContainer)
                 .cornerRadius(13.dp).padding(12.dp)
                 .clickable(actionStartActivity(homeIntent)),
-            horizontalAlignment = Alignment.Horizontal.CenterHorizontally,
             verticalAlignment = Alignment.Vertical.CenterVertically
         ) {
-            val context = LocalContext.current
-            // Only an explicit true picks the inverse colour. False and the null default both use
-            // onSurface.
-            val textColor = if (isDark == true) GlanceTheme.colors.inverseOnSurface else GlanceTheme.colors.onSurface
-            // The level-based charge image is only chosen while charging. Otherwise the medium
-            // tile shows the fixed item icon, so the score never changes the image here. Only the
-            // Battery call passes isCharge.
-            Image(
-                provider = ImageProvider(
-                    if (isCharge) widgetItemType.processImgName(score, isCharge) else widgetItemType.itemIconName()
-                ),
-                contentDescription = widgetItemType.title(context),
-                modifier = GlanceModifier.size(20.dp)
-            )
-            Spacer(modifier = GlanceModifier.width(4.dp))
-            Column(
-                modifier = GlanceModifier.padding(horizontal = 6.dp),
-                horizontalAlignment = Alignment.Horizontal.Start
-            ) {
-                Spacer(modifier = GlanceModifier.height(4.dp))
-                Text(
-                    text = widgetItemType.title(context),
-                    modifier = GlanceModifier.fillMaxWidth(),
-                    style = TextStyle(
-                        color = textColor,
-                        fontSize = 10.sp,
-                        textAlign = TextAlign.Start,
-                        fontWeight = FontWeight.Medium
-                    )
-                )
-                Spacer(modifier = GlanceModifier.height(4.dp))
-                Text(
-                    text = widgetItemType.score(score),
-                    modifier = GlanceModifier.fillMaxWidth(),
-                    style = TextStyle(
-                        color = textColor,
-                        fontSize = 14.sp,
-                        textAlign = TextAlign.Start,
-                        fontWeight = FontWeight.Bold
-                    )
-                )
-                Spacer(modifier = GlanceModifier.height(4.dp))
-                // The status line appears only on the Battery tile, and only when the caller asks
-                // for it.
-                if (widgetItemType == WidgetItemType.Battery && showStatus) {
-                    Text(
-                        text = when (isConnect == true) {
-                            true -> context.getString(R.string.keyConnected)
-                            false -> context.getString(R.string.keyDisconnected)
-                        },
-                        modifier = GlanceModifier.fillMaxWidth(),
-                        style = TextStyle(
-                            color = GlanceTheme.colors.onSurfaceVariant,
-                            fontSize = 8.sp,
-                            textAlign = TextAlign.Start,
-                            fontWeight = FontWeight.Medium
-                        )
-                    )
-                }
+            with(MediumItemViewRow(widgetItemType, isLarge, isConnected, score, isSmallHeight, isCharge)) {
+                invoke()
             }
         }
     }
@@ -371,7 +220,7 @@ class HomeAppWidget() : BaseAppWidget<HomeAppWidget.ScoreEntry>() {
                 Sleep,
                 Activity,
                 Stress -> {
-                    convertString(scoreNum)
+                    scoreNum.convertString()
                 }
                 // Battery shows a raw percentage, e.g. 85 → "85%". The other items go through
                 // convertString.
