@@ -14,6 +14,7 @@ import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.GlanceAppWidgetReceiver
 import androidx.glance.session.GlanceSessionManager
+import androidx.work.WorkManager
 import es.antonborri.home_widget.HomeWidgetBackgroundReceiver
 import es.antonborri.home_widget.HomeWidgetPlugin
 import java.lang.reflect.Method
@@ -28,6 +29,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 private const val HOME_WIDGET_BACKGROUND_ACTION = "es.antonborri.home_widget.action.BACKGROUND"
@@ -295,20 +297,17 @@ abstract class BaseAppWidgetReceiver : GlanceAppWidgetReceiver() {
                 val deferredList = appWidgetIds.map {
                     async {
                         // Each widget id maps to its own session name. An existing session is
-                        // restarted; otherwise the widget gets a full Glance update.
+                        // restarted: it is closed, and once its worker has ended, the full Glance
+                        // update starts a new one. update takes the lock itself, so it runs outside.
                         val uniqueRemoteUiName = createUniqueRemoteUiName(it)
-                        // update takes the same lock itself, so it runs outside runWithLock.
                         val session = GlanceSessionManager.runWithLock {
-                            getSession(uniqueRemoteUiName)?.also { session ->
-                                startSession(
-                                    context,
-                                    session
-                                )
-                            }
+                            getSession(uniqueRemoteUiName)?.also { closeSession(uniqueRemoteUiName) }
                         }
-                        if (session == null) {
-                            glanceAppWidget.update(context, manager.getGlanceIdBy(it))
+                        if (session != null) {
+                            WorkManager.getInstance(context).getWorkInfosForUniqueWorkFlow(uniqueRemoteUiName)
+                                .first { infos -> infos.all { info -> info.state.isFinished } }
                         }
+                        glanceAppWidget.update(context, manager.getGlanceIdBy(it))
                     }
                 }
                 //等待全部的协程跑完
