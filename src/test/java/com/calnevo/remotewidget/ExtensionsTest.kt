@@ -3,6 +3,7 @@ package com.calnevo.remotewidget
 import android.app.ActivityManager
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import com.calnevo.ringconn.context
 import es.antonborri.home_widget.HomeWidgetPlugin
 import org.junit.Assert.assertEquals
 import org.junit.Test

@@ -3,6 +3,8 @@ package com.calnevo.remotewidget
 import android.text.format.DateUtils
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import com.calnevo.ringconn.context
+import com.calnevo.ringconn.texts
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -1,26 +1,22 @@
 package com.calnevo.remotewidget
 
 import android.app.Application
-import android.content.Context
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
-import android.widget.TextView
 import androidx.compose.ui.unit.DpSize
 import androidx.glance.ExperimentalGlanceApi
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.compose
 import com.calnevo.ringconn.MainActivity
+import com.calnevo.ringconn.all
+import com.calnevo.ringconn.context
 import es.antonborri.home_widget.HomeWidgetPlugin
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-
-val context: Context get() = RuntimeEnvironment.getApplication()
 
 /** Stores values in the home_widget data the way the app does. */
 fun store(vararg values: Pair<String, Any>) {
@@ -48,14 +44,6 @@ fun render(widget: GlanceAppWidget, size: DpSize): View {
     root.addView(result.get().apply(context, root))
     return root
 }
-
-fun View.texts(): List<String> = when (this) {
-    is TextView -> listOf(text.toString())
-    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-    else -> emptyList()
-}
-
-fun View.all(): List<View> = listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).all() } else emptyList()
 
 /** The level images and icons shown, by resource name, without Glance's own ripples. */
 fun View.images(): List<String> = all().filterIsInstance<ImageView>()

@@ -1,14 +1,11 @@
 package com.calnevo.ringconn
 
-import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import com.calnevo.remotewidget.HomeAppWidget
-import com.calnevo.remotewidget.all
-import com.calnevo.remotewidget.context
 import com.calnevo.remotewidget.render
 import com.calnevo.remotewidget.store
 import com.example.platform.ui.appwidgets.rv.list.ListWidgetConfigureActivity
@@ -26,7 +23,7 @@ class ActivitiesTest {
     fun widgetTapAndLauncherOpenMainActivity() {
         store("sleepScore" to 82)
         render(HomeAppWidget(), DpSize(130.dp, 130.dp)).all().first { it.hasOnClickListeners() }.performClick()
-        val tap = shadowOf(context as Application).nextStartedActivity
+        val tap = shadowOf(context).nextStartedActivity
         val opened = Robolectric.buildActivity(MainActivity::class.java, tap).setup().get()
         assertEquals("es.antonborri.home_widget.action.LAUNCH", opened.intent.action)
         assertEquals("ringWidget://sleep?size=small&homeWidget=true", opened.intent.dataString)
