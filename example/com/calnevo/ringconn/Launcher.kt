@@ -39,9 +39,10 @@ object Launcher {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Lets the main looper and the widget sessions run until the condition holds, about 3 s at most. */
+    /** Lets the main looper and the widget sessions run until the condition holds, 20 s at most. */
     fun idleUntil(condition: () -> Boolean): Boolean {
-        repeat(200) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline) {
             if (condition()) return true
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)

@@ -21,7 +21,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** The six receivers as Android's widget host drives them: enable, update, resize, delete. */
+/**
+ * The six receivers as Android's widget host drives them: enable, update, resize, delete. Glance's
+ * session manager outlives a test, so each test places its widgets under ids of its own.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ReceiversTest {
     private val now get() = (System.currentTimeMillis() / 1000).toInt()
@@ -91,35 +94,36 @@ class ReceiversTest {
             Launcher.place(HomeAppWidgetReceiver::class.java, id)
             return backgroundBroadcasts() > before
         }
-        assertEquals(false, sent(1, "sendBroadcastFlag" to false))
-        assertEquals(false, sent(2, "sendBroadcastFlag" to true, "lastSendTime" to now - 100))
-        assertEquals(true, sent(3, "widgetDebugRun" to true))
-        assertEquals(false, sent(4, "lastSendTime" to now - 30))
+        assertEquals(false, sent(11, "sendBroadcastFlag" to false))
+        assertEquals(false, sent(12, "sendBroadcastFlag" to true, "lastSendTime" to now - 100))
+        assertEquals(true, sent(13, "widgetDebugRun" to true))
+        assertEquals(false, sent(14, "lastSendTime" to now - 30))
         shadowOf(context.getSystemService(ActivityManager::class.java)).setProcesses(listOf(
             ActivityManager.RunningAppProcessInfo().apply {
                 processName = context.packageName
                 importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
             }
         ))
-        assertEquals("in the foreground", false, sent(5, "lastSendTime" to 0))
+        assertEquals("in the foreground", false, sent(15, "lastSendTime" to 0))
     }
 
     @Test
     fun optionsChangedAndDeletedReachGlance() {
-        Launcher.bind(HomeAppWidgetReceiver::class.java, 7)
+        Launcher.bind(HomeAppWidgetReceiver::class.java, 21)
         Launcher.broadcast(HomeAppWidgetReceiver::class.java, AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED, Bundle().apply {
-            putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)
+            putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 21)
             putBundle(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, Bundle())
         })
         // The manager learns the widget before resize runs, so getGlanceId finds it.
-        assertTrue(Launcher.idleUntil { runBlocking { context.getGlanceId() } == AppWidgetId(7) })
+        assertTrue(Launcher.idleUntil { runBlocking { context.getGlanceId() } == AppWidgetId(21) })
 
-        Launcher.place(HomeAppWidgetReceiver::class.java, 8)
-        assertEquals(false, sessionFinished(8))
+        Launcher.place(HomeAppWidgetReceiver::class.java, 22)
+        Launcher.place(HomeAppWidgetReceiver::class.java, 23)
         Launcher.broadcast(HomeAppWidgetReceiver::class.java, AppWidgetManager.ACTION_APPWIDGET_DELETED, Bundle().apply {
-            putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 8)
+            putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 22)
         })
-        assertTrue("deleted closes the session", Launcher.idleUntil { sessionFinished(8) })
+        assertTrue("deleted closes the session", Launcher.idleUntil { sessionFinished(22) })
+        assertEquals("the widget left in place keeps its session", false, sessionFinished(23))
         assertEquals(listOf<Any>(), receiverErrors())
     }
 }
