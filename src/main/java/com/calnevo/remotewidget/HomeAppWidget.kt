@@ -37,7 +37,7 @@ import com.calnevo.ringconn.R
 
 /**
  * Reads four scores and two flags from the shared home preferences and lays them out as a 2×2 grid
- * (small) or a row of four tiles (medium).
+ * (small) or as two columns of two tiles (medium).
  */
 class HomeAppWidget() : BaseAppWidget<HomeAppWidget.ScoreEntry>() {
     /**
