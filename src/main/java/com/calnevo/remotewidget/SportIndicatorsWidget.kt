@@ -61,12 +61,12 @@ class SportIndicatorsWidget : BaseAppWidget<SportIndicatorsWidget.SportIndicator
         // 12) / 2 = 108dp.
         val progressWidth = (mediumWidth - widgetCount * paddingHorizontal) / 2
         // Float division keeps a zero target from throwing: with targetSteps 0 and liveSteps above
-        // 0 the ratio is Infinity, which min clamps to 1f (full bar). Otherwise 6000 / 8000 gives
-        // 0.75.
-        val stepsPercent = min(1f, data.liveSteps.toFloat() / data.targetSteps)
+        // 0 the ratio is Infinity, which min clamps to 1f (full bar). No steps is an empty bar, as
+        // 0 / 0 would be NaN. Otherwise 6000 / 8000 gives 0.75.
+        val stepsPercent = if (data.liveSteps == 0) 0f else min(1f, data.liveSteps.toFloat() / data.targetSteps)
         // Same clamp as steps: 300 / 500 gives 0.6, and anything above the target is held at 1f so
         // the fill never outgrows the track.
-        val calorPercent = min(1f, data.liveCalorie.toFloat() / data.targetCalorie)
+        val calorPercent = if (data.liveCalorie == 0) 0f else min(1f, data.liveCalorie.toFloat() / data.targetCalorie)
         val context = LocalContext.current
         Row(modifier = modifier) {
             Column(
@@ -191,8 +191,8 @@ class SportIndicatorsWidget : BaseAppWidget<SportIndicatorsWidget.SportIndicator
         // 203 - 16 = 187dp and wide gives 130 - 16 = 114dp. Here the wide case is the shorter one.
         val progressWidth =
             if (isWide) (130.dp - internalPaddingSize * 2) else (203.dp - internalPaddingSize * 2)
-        val stepsPercent = min(1f, data.liveSteps.toFloat() / data.targetSteps)
-        val calorPercent = min(1f, data.liveCalorie.toFloat() / data.targetCalorie)
+        val stepsPercent = if (data.liveSteps == 0) 0f else min(1f, data.liveSteps.toFloat() / data.targetSteps)
+        val calorPercent = if (data.liveCalorie == 0) 0f else min(1f, data.liveCalorie.toFloat() / data.targetCalorie)
         val context = LocalContext.current
         Box(modifier = modifier.padding(internalPaddingSize)) {
             // The whole column is a single click target covering both the steps and the calorie
