@@ -102,18 +102,18 @@ fun BroadcastReceiver.goAsync(
 
                 // Stays null if mFinished cannot be read, and null still leads to finish below;
                 // only a confirmed true skips it.
-                var finshed: Boolean? = null
+                var finished: Boolean? = null
                 if (broadcastReceiverPending != null) {
                     try {
-                        finshed = finishedField?.get(broadcastReceiverPending) as Boolean?
+                        finished = finishedField?.get(broadcastReceiverPending) as Boolean?
                     } catch (e: Exception) {
                         Log.e(HomeAppWidgetTag, "BroadcastReceiver getDeclaredField mFinished failed", e)
                         e.printStackTrace()
                     }
                 } else {
-                    finshed = false
+                    finished = false
                 }
-                if (finshed != true) {
+                if (finished != true) {
                     pendingResult?.finish()
                 }
             } catch (e: Exception) {
@@ -236,19 +236,16 @@ abstract class BaseAppWidgetReceiver : GlanceAppWidgetReceiver() {
             // runs either way.
             if (isForeground == false) {
                 val serviceJob = async {
-                    val kKeySendBroadcastFlag = "sendBroadcastFlag"
-                    val kKeyLastSendTime = "lastSendTime"
-                    val kKeyWidgetDebugRun = "widgetDebugRun"
                     val dataSp =
-                        HomeWidgetPlugin.getData(context);
+                        HomeWidgetPlugin.getData(context)
                     val keySendBroadcastFlag =
-                        dataSp.getBoolean(kKeySendBroadcastFlag, false)
+                        dataSp.getBoolean(BaseAppWidget.keySendBroadcastFlag, false)
 
                     if (keySendBroadcastFlag) {
                         // A missing timestamp reads as 0, so the first check passes.
-                        val keyLastSendTime = dataSp.getInt(kKeyLastSendTime, 0)
+                        val keyLastSendTime = dataSp.getInt(BaseAppWidget.keyLastSendTime, 0)
                         val keyWidgetDebugRun =
-                            dataSp.getBoolean(kKeyWidgetDebugRun, false)
+                            dataSp.getBoolean(BaseAppWidget.keyWidgetDebugRun, false)
 
                         // Epoch seconds, stored as Int. For example, with lastSendTime 1000 and
                         // nowTime 1200, the difference is 200, which is over 180, so the broadcast
@@ -262,10 +259,10 @@ abstract class BaseAppWidgetReceiver : GlanceAppWidgetReceiver() {
                         if (timeDifference > intervalSecond) {
                             // The time is saved before the broadcast, so any onUpdate within the
                             // interval skips sending even if this send fails.
-                            dataSp.edit().putInt(kKeyLastSendTime, nowTime).apply()
+                            dataSp.edit().putInt(BaseAppWidget.keyLastSendTime, nowTime).apply()
                             //发送广播
                             val intent = Intent(context, HomeWidgetBackgroundReceiver::class.java)
-                            intent.action = "es.antonborri.home_widget.action.BACKGROUND"
+                            intent.action = HOME_WIDGET_BACKGROUND_ACTION
                             context.sendBroadcast(intent)
                             Log.i(
                                 "flutter HomeAppWidgetReceiver",
