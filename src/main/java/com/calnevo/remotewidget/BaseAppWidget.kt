@@ -77,7 +77,7 @@ abstract class BaseAppWidget<T : BaseAppWidget.DataEntryInterface> : GlanceAppWi
         const val keyLastlyHr = "keyLastlyHr"
         const val keyLastlySpo = "keyLastlySpo"
         const val keyAvgHr = "keyAvgHr"
-        const val keyLAvgSpo = "keyLAvgSpo"
+        const val keyAvgSpo = "keyLAvgSpo"
         const val keyLastlyHrv = "keyLastlyHrv"
         const val keyAvgHrv = "keyAvgHrv"
         const val keyLastSendTime = "lastSendTime"
@@ -273,7 +273,7 @@ abstract class BaseAppWidget<T : BaseAppWidget.DataEntryInterface> : GlanceAppWi
             fontWeight = FontWeight.Medium
         )
 
-        val smallValueUnitForIndaicators = TextStyle(
+        val smallValueUnitForIndicators = TextStyle(
             color = GlanceColorScheme.primary,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium

@@ -10,12 +10,12 @@ class DataIndicatorsLargeWidgetReceiver : BaseAppWidgetReceiver() {
     override fun onEnabled(context: Context) {
         // Stores the flag before super runs; this key differs from the small widget's, so each is
         // tracked separately.
-        widgetEnable(context, "DataIndicatorsLargeWidgetEnabled", true)
+        widgetEnable(context, BaseAppWidget.dataIndicatorsLargeWidgetEnabled, true)
         super.onEnabled(context)
     }
 
     override fun onDisabled(context: Context) {
-        widgetEnable(context, "DataIndicatorsLargeWidgetEnabled", false)
+        widgetEnable(context, BaseAppWidget.dataIndicatorsLargeWidgetEnabled, false)
         super.onDisabled(context)
     }
 }

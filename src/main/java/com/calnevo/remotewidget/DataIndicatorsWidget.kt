@@ -39,7 +39,7 @@ class DataIndicatorsWidget : BaseAppWidget<DataIndicatorsWidget.DataIndicatorEnt
         val lastlyHr: Int,
         val avgHr: Int,
         val lastlySpo: Int,
-        val lAvgSpo: Int,
+        val avgSpo: Int,
         val lastlyHrv: Int,
         val avgHrv: Int,
         val refreshTimestamp: Int,
@@ -68,13 +68,13 @@ class DataIndicatorsWidget : BaseAppWidget<DataIndicatorsWidget.DataIndicatorEnt
     override fun parseData(homeData: SharedPreferences): DataIndicatorEntry {
         return with(homeData) {
             DataIndicatorEntry(
-                lastlyHr = getInt("keyLastlyHr", 0),
-                avgHr = getInt("keyAvgHr", 0),
-                lastlySpo = getInt("keyLastlySpo", 0),
-                lAvgSpo = getInt("keyLAvgSpo", 0),
-                lastlyHrv = getInt("keyLastlyHrv", 0),
-                avgHrv = getInt("keyAvgHrv", 0),
-                refreshTimestamp = getInt("keyRefreshTimestamp", 0)
+                lastlyHr = getInt(keyLastlyHr, 0),
+                avgHr = getInt(keyAvgHr, 0),
+                lastlySpo = getInt(keyLastlySpo, 0),
+                avgSpo = getInt(keyAvgSpo, 0),
+                lastlyHrv = getInt(keyLastlyHrv, 0),
+                avgHrv = getInt(keyAvgHrv, 0),
+                refreshTimestamp = getInt(keyRefreshTimestamp, 0)
             )
         }
     }
@@ -126,7 +126,7 @@ class DataIndicatorsWidget : BaseAppWidget<DataIndicatorsWidget.DataIndicatorEnt
                     context.getString(R.string.keySpoTitle),
                     "vitalsignsspo",
                     data.lastlySpo,
-                    data.lAvgSpo,
+                    data.avgSpo,
                     "%",
                     isLarge
                 )
@@ -256,7 +256,7 @@ class DataIndicatorsWidget : BaseAppWidget<DataIndicatorsWidget.DataIndicatorEnt
             Spacer(modifier = GlanceModifier.width(if (isSmallWidth) 4.dp else 6.dp))
             Text(getShowString(value), style = HomeStyle.bigValueContent)
             Spacer(modifier = GlanceModifier.width(if (isSmallWidth) 2.dp else 3.dp))
-            Text(unit, style = HomeStyle.smallValueUnitForIndaicators)
+            Text(unit, style = HomeStyle.smallValueUnitForIndicators)
         }
     }
 

@@ -10,12 +10,12 @@ class DataIndicatorsWidgetReceiver : BaseAppWidgetReceiver() {
     override fun onEnabled(context: Context) {
         // Same as the large widget, but under its own key, so the two enabled states never
         // overwrite each other.
-        widgetEnable(context, "DataIndicatorsWidgetEnabled", true)
+        widgetEnable(context, BaseAppWidget.dataIndicatorsWidgetEnabled, true)
         super.onEnabled(context)
     }
 
     override fun onDisabled(context: Context) {
-        widgetEnable(context, "DataIndicatorsWidgetEnabled", false)
+        widgetEnable(context, BaseAppWidget.dataIndicatorsWidgetEnabled, false)
         super.onDisabled(context)
     }
 }

@@ -45,22 +45,22 @@ class HomeAppWidget() : BaseAppWidget<HomeAppWidget.ScoreEntry>() {
      * both flags false.
      */
     override fun parseData(homeData: SharedPreferences): ScoreEntry {
-        val sleepScore = homeData.getInt("sleepScore", 0)
-        val activityScore = homeData.getInt("activityScore", 0)
-        val stressScore = homeData.getInt("stressScore", 0)
-        val electricQuantity = homeData.getInt("electric", 0)
+        val sleepScore = homeData.getInt(keySleepScore, 0)
+        val activityScore = homeData.getInt(keyActivityScore, 0)
+        val stressScore = homeData.getInt(keyStressScore, 0)
+        val electricQuantity = homeData.getInt(keyElectric, 0)
         // With no scores at all, the charge and connection flags are ignored
         val isChangeOrCon = if (sleepScore == 0 && activityScore == 0 && stressScore == 0 && electricQuantity == 0) {
             false
         } else {
-            homeData.getBoolean("isCharge", false)
+            homeData.getBoolean(keyCharge, false)
         }
         // This repeats the all-zero guard above, so with no stored keys at all (every getInt falls
         // back to 0) the widget always reads as disconnected, whatever "isConnected" holds.
         val isConnect = if (sleepScore == 0 && activityScore == 0 && stressScore == 0 && electricQuantity == 0) {
             false
         } else {
-            homeData.getBoolean("isConnected", false)
+            homeData.getBoolean(keyConnected, false)
         }
         return ScoreEntry(sleepScore, activityScore, stressScore, electricQuantity, isChangeOrCon, isConnect)
     }

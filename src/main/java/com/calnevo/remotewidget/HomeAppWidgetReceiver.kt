@@ -8,13 +8,13 @@ open class HomeAppWidgetReceiver : BaseAppWidgetReceiver() {
     /**
      * Marks the small widget enabled under "SmallWidgetEnabled" before the base handling runs.
      */
-    override fun onEnabled(widget: Context) {
-        widgetEnable(widget, "SmallWidgetEnabled", true)
-        super.onEnabled(widget)
+    override fun onEnabled(context: Context) {
+        widgetEnable(context, BaseAppWidget.smallWidgetEnabled, true)
+        super.onEnabled(context)
     }
 
-    override fun onDisabled(widget: Context) {
-        widgetEnable(widget, "SmallWidgetEnabled", false)
-        super.onDisabled(widget)
+    override fun onDisabled(context: Context) {
+        widgetEnable(context, BaseAppWidget.smallWidgetEnabled, false)
+        super.onDisabled(context)
     }
 }

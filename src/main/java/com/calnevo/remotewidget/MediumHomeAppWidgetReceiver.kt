@@ -8,13 +8,13 @@ class MediumHomeAppWidgetReceiver : BaseAppWidgetReceiver() {
     /**
      * Both Home receivers render HomeAppWidget, so only this key tells the medium size apart.
      */
-    override fun onEnabled(widget: Context) {
-        widgetEnable(widget, "MediumWidgetEnabled", true)
-        super.onEnabled(widget)
+    override fun onEnabled(context: Context) {
+        widgetEnable(context, BaseAppWidget.mediumWidgetEnabled, true)
+        super.onEnabled(context)
     }
 
-    override fun onDisabled(widget: Context) {
-        widgetEnable(widget, "MediumWidgetEnabled", false)
-        super.onDisabled(widget)
+    override fun onDisabled(context: Context) {
+        widgetEnable(context, BaseAppWidget.mediumWidgetEnabled, false)
+        super.onDisabled(context)
     }
 }

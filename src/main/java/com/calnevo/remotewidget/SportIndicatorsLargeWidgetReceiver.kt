@@ -11,12 +11,12 @@ class SportIndicatorsLargeWidgetReceiver : BaseAppWidgetReceiver() {
     override val glanceAppWidget: GlanceAppWidget = SportIndicatorsWidget()
 
     override fun onEnabled(context: Context) {
-        widgetEnable(context, "SportIndicatorsLargeWidgetEnabled", true)
+        widgetEnable(context, BaseAppWidget.sportIndicatorsLargeWidgetEnabled, true)
         super.onEnabled(context)
     }
 
     override fun onDisabled(context: Context) {
-        widgetEnable(context, "SportIndicatorsLargeWidgetEnabled", false)
+        widgetEnable(context, BaseAppWidget.sportIndicatorsLargeWidgetEnabled, false)
         super.onDisabled(context)
     }
 

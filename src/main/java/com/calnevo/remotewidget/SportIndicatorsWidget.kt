@@ -34,10 +34,10 @@ class SportIndicatorsWidget : BaseAppWidget<SportIndicatorsWidget.SportIndicator
      */
     override fun parseData(homeData: SharedPreferences): SportIndicatorEntry {
         return SportIndicatorEntry(
-            homeData.getInt("liveSteps", 0),
-            homeData.getInt("targetSteps", 0),
-            homeData.getInt("liveCalorie", 0),
-            homeData.getInt("targetCalorie", 0)
+            homeData.getInt(keyLiveSteps, 0),
+            homeData.getInt(keyTargetSteps, 0),
+            homeData.getInt(keyLiveCalorie, 0),
+            homeData.getInt(keyTargetCalorie, 0)
         )
     }
 
@@ -54,7 +54,7 @@ class SportIndicatorsWidget : BaseAppWidget<SportIndicatorsWidget.SportIndicator
         // widget has only one target for both.
         val intentSteps = getHomeIntent("stepsmedium", "medium")
         val intentCal = getHomeIntent("caloriesmedium", "medium")
-        val mediumWidth = if (isWide) 349.dp else 276.dp
+        val mediumWidth = if (isWide) largeMode.width else mediumMode.width
         val widgetCount = if (isWide) 4 else 5
         // Each card's track width is half of the fixed width minus the counted gaps. With
         // paddingHorizontal 12dp: wide gives (349 - 4 * 12) / 2 = 150.5dp, narrow gives (276 - 5 *
@@ -66,7 +66,7 @@ class SportIndicatorsWidget : BaseAppWidget<SportIndicatorsWidget.SportIndicator
         val stepsPercent = if (data.liveSteps == 0) 0f else min(1f, data.liveSteps.toFloat() / data.targetSteps)
         // Same clamp as steps: 300 / 500 gives 0.6, and anything above the target is held at 1f so
         // the fill never outgrows the track.
-        val calorPercent = if (data.liveCalorie == 0) 0f else min(1f, data.liveCalorie.toFloat() / data.targetCalorie)
+        val caloriePercent = if (data.liveCalorie == 0) 0f else min(1f, data.liveCalorie.toFloat() / data.targetCalorie)
         val context = LocalContext.current
         Row(modifier = modifier) {
             Column(
@@ -167,7 +167,7 @@ class SportIndicatorsWidget : BaseAppWidget<SportIndicatorsWidget.SportIndicator
                     ) {}
                     Box(
                         modifier = GlanceModifier
-                            .width(progressWidth * calorPercent)
+                            .width(progressWidth * caloriePercent)
                             .height(12.dp)
                             .cornerRadius(6.dp)
                             .background(GlanceColorScheme.caloriesColor)
@@ -180,19 +180,19 @@ class SportIndicatorsWidget : BaseAppWidget<SportIndicatorsWidget.SportIndicator
     @Composable
     override fun SmallWidget(
         modifier: GlanceModifier,
-        widgetSize: Dp,
-        isWide: Boolean,
+        padding: Dp,
+        isThin: Boolean,
         data: SportIndicatorEntry
     ) {
         val intentSteps = getHomeIntent("stepcaloriesmall", "small")
-        // Padding scales with widgetSize at two thirds, e.g. 12dp becomes 8dp.
-        val internalPaddingSize = widgetSize / 3f * 2f
-        // The track is the fixed width minus padding on both sides: with 8dp padding, narrow gives
-        // 203 - 16 = 187dp and wide gives 130 - 16 = 114dp. Here the wide case is the shorter one.
+        // The inner padding is two thirds of padding, e.g. 12dp becomes 8dp.
+        val internalPaddingSize = padding / 3f * 2f
+        // The track is the fixed width minus padding on both sides: with 8dp padding, the small
+        // size gives 203 - 16 = 187dp and the thin size gives 130 - 16 = 114dp.
         val progressWidth =
-            if (isWide) (130.dp - internalPaddingSize * 2) else (203.dp - internalPaddingSize * 2)
+            if (isThin) (thinMode.width - internalPaddingSize * 2) else (smallMode.width - internalPaddingSize * 2)
         val stepsPercent = if (data.liveSteps == 0) 0f else min(1f, data.liveSteps.toFloat() / data.targetSteps)
-        val calorPercent = if (data.liveCalorie == 0) 0f else min(1f, data.liveCalorie.toFloat() / data.targetCalorie)
+        val caloriePercent = if (data.liveCalorie == 0) 0f else min(1f, data.liveCalorie.toFloat() / data.targetCalorie)
         val context = LocalContext.current
         Box(modifier = modifier.padding(internalPaddingSize)) {
             // The whole column is a single click target covering both the steps and the calorie
@@ -273,7 +273,7 @@ class SportIndicatorsWidget : BaseAppWidget<SportIndicatorsWidget.SportIndicator
                         modifier = GlanceModifier.padding(top = 5.dp, bottom = 2.dp),
                         contentAlignment = Alignment.CenterStart
                     ) {
-                        val progressWidthImage = progressWidth * calorPercent
+                        val progressWidthImage = progressWidth * caloriePercent
                         Box(
                             modifier = GlanceModifier
                                 .width(progressWidth)

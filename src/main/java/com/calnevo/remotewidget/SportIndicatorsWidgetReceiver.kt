@@ -11,12 +11,12 @@ class SportIndicatorsWidgetReceiver : BaseAppWidgetReceiver() {
     override val glanceAppWidget: GlanceAppWidget = SportIndicatorsWidget()
 
     override fun onEnabled(context: Context) {
-        widgetEnable(context, "SportIndicatorsWidgetEnabled", true)
+        widgetEnable(context, BaseAppWidget.sportIndicatorsWidgetEnabled, true)
         super.onEnabled(context)
     }
 
     override fun onDisabled(context: Context) {
-        widgetEnable(context, "SportIndicatorsWidgetEnabled", false)
+        widgetEnable(context, BaseAppWidget.sportIndicatorsWidgetEnabled, false)
         super.onDisabled(context)
     }
 }
