@@ -10,6 +10,7 @@ import androidx.glance.LocalContext
 import androidx.glance.layout.Alignment
 import androidx.glance.layout.Box
 import androidx.glance.layout.Column
+import androidx.glance.layout.ContentScale
 import androidx.glance.layout.RowScope
 import androidx.glance.layout.Spacer
 import androidx.glance.layout.padding
@@ -79,7 +80,7 @@ class MediumItemViewRow(
                         scoreNum
                     ),
                     modifier = GlanceModifier.size(if (widgetItemType == HomeAppWidget.WidgetItemType.Battery) 46.dp else 60.dp), // 调整背景图大小以适应容器
-                    contentScale = androidx.glance.layout.ContentScale.Fit
+                    contentScale = ContentScale.Fit
                 )
                 // Non-battery types draw their item icon on top of the background image; battery
                 // shows the background image alone.

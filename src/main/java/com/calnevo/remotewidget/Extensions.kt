@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package com.calnevo.remotewidget
 
 import android.content.Context
