@@ -61,12 +61,12 @@ class SportIndicatorsWidget : BaseAppWidget<SportIndicatorsWidget.SportIndicator
         // 12) / 2 = 108dp.
         val progressWidth = (mediumWidth - widgetCount * paddingHorizontal) / 2
         // Float division keeps a zero target from throwing: with targetSteps 0 and liveSteps above
-        // 0 the ratio is Infinity, which min clamps to 1f (full bar). No steps is an empty bar, as
-        // 0 / 0 would be NaN. Otherwise 6000 / 8000 gives 0.75.
-        val stepsPercent = if (data.liveSteps == 0) 0f else min(1f, data.liveSteps.toFloat() / data.targetSteps)
+        // 0 the ratio is Infinity, which min clamps to 1f (full bar). Otherwise 6000 / 8000 gives
+        // 0.75.
+        val stepsPercent = data.liveSteps.progressOf(data.targetSteps)
         // Same clamp as steps: 300 / 500 gives 0.6, and anything above the target is held at 1f so
         // the fill never outgrows the track.
-        val caloriePercent = if (data.liveCalorie == 0) 0f else min(1f, data.liveCalorie.toFloat() / data.targetCalorie)
+        val caloriePercent = data.liveCalorie.progressOf(data.targetCalorie)
         val context = LocalContext.current
         Row(modifier = modifier) {
             Column(
@@ -191,8 +191,8 @@ class SportIndicatorsWidget : BaseAppWidget<SportIndicatorsWidget.SportIndicator
         // size gives 203 - 16 = 187dp and the thin size gives 130 - 16 = 114dp.
         val progressWidth =
             if (isThin) (thinMode.width - internalPaddingSize * 2) else (smallMode.width - internalPaddingSize * 2)
-        val stepsPercent = if (data.liveSteps == 0) 0f else min(1f, data.liveSteps.toFloat() / data.targetSteps)
-        val caloriePercent = if (data.liveCalorie == 0) 0f else min(1f, data.liveCalorie.toFloat() / data.targetCalorie)
+        val stepsPercent = data.liveSteps.progressOf(data.targetSteps)
+        val caloriePercent = data.liveCalorie.progressOf(data.targetCalorie)
         val context = LocalContext.current
         Box(modifier = modifier.padding(internalPaddingSize)) {
             // The whole column is a single click target covering both the steps and the calorie
@@ -319,4 +319,9 @@ class SportIndicatorsWidget : BaseAppWidget<SportIndicatorsWidget.SportIndicator
     private fun Int.getShowString(): String {
         return if (this == 0) "--" else this.toString()
     }
+
+    /**
+     * The filled share of a bar, held at 1f. Nothing done is an empty bar, as 0 / 0 would be NaN.
+     */
+    private fun Int.progressOf(target: Int): Float = if (this == 0) 0f else min(1f, toFloat() / target)
 }
